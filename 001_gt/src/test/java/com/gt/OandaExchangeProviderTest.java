@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import com.google.gson.JsonParser;
 
 import java.text.SimpleDateFormat;
-import java.util.Arrays;
 import java.util.Date;
 
 import org.junit.Test;
@@ -17,19 +16,17 @@ public class OandaExchangeProviderTest {
 			+ "\"EUR\":{\"bid\":\"0.9201\",\"ask\":\"0.9205\"},"
 			+ "\"GBP\":{\"bid\":\"0.7893\",\"ask\":\"0.7899\"}}}";
 
-	static void writeConfig(RateService service, String... more) throws Exception {
-		String[] lines = { "api.url=" + service.url("/v1/rates/USD.json?api_key="),
+	static void writeConfig(RateService service, String list, String rateType)
+			throws Exception {
+		RateService.writeConfig("api.url=" + service.url("/v1/rates/USD.json?api_key="),
 				"api.token=TOKEN", "api.decimal.places=4", "api.fields=averages",
-				"default.temp.folder=./" };
-		String[] all = Arrays.copyOf(lines, lines.length + more.length);
-		System.arraycopy(more, 0, all, lines.length, more.length);
-		RateService.writeConfig(all);
+				"default.temp.folder=./", list, "api.rate.type=" + rateType);
 	}
 
 	@Test
 	public void sendsAQuotePerListedCurrencyAndReadsTheRateType() throws Exception {
 		try (RateService service = new RateService(uri -> QUOTES)) {
-			writeConfig(service, "api.currency.list=EUR, GBP", "api.rate.type=ask");
+			writeConfig(service, "api.currency.list=EUR, GBP", "ask");
 
 			String json = new OandaExchangeProvider().getRatesJson();
 
@@ -44,7 +41,7 @@ public class OandaExchangeProviderTest {
 	@Test
 	public void failedRequestGivesEmptyRates() throws Exception {
 		try (RateService service = new RateService(uri -> null)) {
-			writeConfig(service, "api.currency.list=EUR", "api.rate.type=bid");
+			writeConfig(service, "api.currency.list=EUR", "bid");
 
 			String json = new OandaExchangeProvider().getRatesJson();
 

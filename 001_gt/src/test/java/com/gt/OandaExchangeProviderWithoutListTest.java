@@ -14,7 +14,7 @@ public class OandaExchangeProviderWithoutListTest {
 	public void sendsNoQuoteWhenTheListIsAbsent() throws Exception {
 		try (RateService service = new RateService(
 				uri -> OandaExchangeProviderTest.QUOTES)) {
-			OandaExchangeProviderTest.writeConfig(service, "api.rate.type=bid");
+			OandaExchangeProviderTest.writeConfig(service, "", "bid");
 
 			String json = new OandaExchangeProvider().getRatesJson();
 

@@ -1,6 +1,7 @@
 package com.gt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import org.junit.Test;
 
@@ -14,10 +15,9 @@ public class MissingConfigTest {
     try (RateService service = new RateService(uri -> null)) {
       OandaExchangeProviderTest.writeConfig(service, "");
       new OandaExchangeProvider().getRatesJson();
+      fail("no error for a missing api.currency.list");
     } catch (Exception e) {
       assertEquals("Missing configration[api.currency.list] in config file.", e.getMessage());
-      return;
     }
-    throw new AssertionError("no error for a missing api.currency.list");
   }
 }
