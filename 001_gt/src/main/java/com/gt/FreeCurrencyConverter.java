@@ -91,11 +91,14 @@ public class FreeCurrencyConverter {
       int i = 0;
       for (String param : params) {
         String response = getResponse(url + param);
-        // A failed or empty request adds no entry and does not advance i.
+        // A failed or empty request, or one without results, adds no entry and does not advance i.
         if (response != null && !response.trim().equals("")) {
           ApiResponse apiResponse = new Gson().fromJson(response,
               ApiResponse.class);
-          content.append(getCurrency(apiResponse));
+          String currency = getCurrency(apiResponse);
+          if (currency.equals(""))
+            continue;
+          content.append(currency);
           ++i;
           if (params.length != i)
             content.append(",");
@@ -167,10 +170,13 @@ public class FreeCurrencyConverter {
           yc.getInputStream()));
       String result;
       // readLine drops line breaks, so lines are joined without separators.
-      while ((result = in.readLine()) != null) {
-        content.append(result);
+      try {
+        while ((result = in.readLine()) != null) {
+          content.append(result);
+        }
+      } finally {
+        in.close();
       }
-      in.close();
     } catch (IOException ioe) {
       if (logger.isDebugEnabled()) {
         ioe.printStackTrace();

@@ -206,7 +206,7 @@ public class OandaExchangeProvider {
 	 * 
 	 * @param url
 	 *            server url
-	 * @return parsed response, or null on failure
+	 * @return parsed response, or null when the status is not 200
 	 * @throws IOException
 	 * @throws Exception
 	 *             missing temp folder in the configure file.
@@ -238,38 +238,45 @@ public class OandaExchangeProvider {
 
 				int bytesRead = -1;
 				byte[] buffer = new byte[4096];
-				while ((bytesRead = inputStream.read(buffer)) != -1) {
-					outputStream.write(buffer, 0, bytesRead);
+				try {
+					while ((bytesRead = inputStream.read(buffer)) != -1) {
+						outputStream.write(buffer, 0, bytesRead);
+					}
+				} finally {
+					outputStream.close();
+					inputStream.close();
 				}
-
-				outputStream.close();
-				inputStream.close();
 			}
 
 			File f = new File(filePath);
 			if (f.exists()) {
 				BufferedReader br = new BufferedReader(new FileReader(filePath));
 
-				ApiResponse apiResponse = new Gson().fromJson(br,
-						ApiResponse.class);
-
-				br.close();
-				f.delete();
+				ApiResponse apiResponse;
+				try {
+					apiResponse = new Gson().fromJson(br, ApiResponse.class);
+				} finally {
+					br.close();
+					f.delete();
+				}
 
 				return apiResponse;
 			} else
 				logger.info("Failed json download from Oanda site");
 		} catch (IOException ioe) {
-			// Network and parse failures are logged and end in null instead of propagating.
+			// Network and parse failures are logged and passed on.
 			logger.info("Failed getting currency for " + url);
 			if (logger.isDebugEnabled()) {
 				ioe.printStackTrace();
 			}
+			new File(filePath).delete();
+			throw ioe;
 		} catch (Exception e) {
 			logger.info("Failed getting currency for " + url);
 			if (logger.isDebugEnabled()) {
 				e.printStackTrace();
 			}
+			throw e;
 		}
 
 		return null;

@@ -106,7 +106,11 @@ public class OandaExchangeProviderSandbox {
 				if (response != null && !response.trim().equals("")) {
 					ApiResponse apiResponse = new Gson().fromJson(response,
 							ApiResponse.class);
-					content.append(getCurrency(apiResponse));
+					String currency = getCurrency(apiResponse);
+					// A response without prices adds no entry, like a failed request.
+					if (currency.equals(""))
+						continue;
+					content.append(currency);
 					++i;
 					// A comma follows every entry except after the last listed currency. If that
 					// last request is skipped, the dangling comma is stripped below.
@@ -186,10 +190,13 @@ public class OandaExchangeProviderSandbox {
 			BufferedReader in = new BufferedReader(new InputStreamReader(
 					yc.getInputStream()));
 			String result;
-			while ((result = in.readLine()) != null) {
-				content.append(result);
+			try {
+				while ((result = in.readLine()) != null) {
+					content.append(result);
+				}
+			} finally {
+				in.close();
 			}
-			in.close();
 		} catch (IOException ioe) {
 			logger.info("Failed getting currency for " + url);
 			if (logger.isDebugEnabled()) {

@@ -1,6 +1,7 @@
 package com.gt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -28,6 +29,19 @@ public class FreeCurrencyConverterTest {
       assertEquals("USD", result.get("base").getAsString());
       assertEquals("{\"EUR\":\"0.92\",\"GBP\":\"0.79\"}", result.get("rates").toString());
       assertEquals(3, service.requests.size());
+    }
+  }
+
+  @Test
+  public void skipsAnAnswerWithoutResults() throws Exception {
+    try (RateService service = new RateService(
+        uri -> uri.endsWith("USD_EUR") ? answer(uri) : "{\"results\":{}}")) {
+      RateService.writeConfig("api.url=" + service.url("/convert?q="),
+          "api.currency.list=USD_XXX:USD_EUR");
+
+      String json = new FreeCurrencyConverter().getRatesJson();
+
+      assertTrue(json, json.endsWith("\"rates\":{\"EUR\":\"0.92\"}}"));
     }
   }
 }

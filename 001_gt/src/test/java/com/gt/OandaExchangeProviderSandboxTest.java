@@ -1,6 +1,7 @@
 package com.gt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.google.gson.JsonParser;
 
@@ -35,6 +36,19 @@ public class OandaExchangeProviderSandboxTest {
 		try (RateService service = new RateService(OandaExchangeProviderSandboxTest::answer)) {
 			assertEquals("{\"EUR\":\"0.9205\"}", rates(service, "USD_EUR,USD_XXX", "ask"));
 			assertEquals(2, service.requests.size());
+		}
+	}
+
+	@Test
+	public void skipsAnAnswerWithoutPrices() throws Exception {
+		try (RateService service = new RateService(
+				uri -> uri.endsWith("USD_EUR") ? answer(uri) : "{\"prices\":[]}")) {
+			RateService.writeConfig("api.url=" + service.url("/v1/prices?instruments="),
+					"api.currency.list=USD_XXX,USD_EUR", "api.rate.type=bid");
+
+			String json = new OandaExchangeProviderSandbox().getRatesJson();
+
+			assertTrue(json, json.endsWith("\"rates\":{\"EUR\":\"0.9201\"}}"));
 		}
 	}
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.google.gson.JsonParser;
 
+import java.net.ConnectException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -47,5 +48,14 @@ public class OandaExchangeProviderTest {
 
 			assertTrue(json, json.endsWith("\"rates\":{}}"));
 		}
+	}
+
+	@Test(expected = ConnectException.class)
+	public void unreachableServiceIsAnError() throws Exception {
+		RateService service = new RateService(uri -> QUOTES);
+		service.close();
+		writeConfig(service, "api.currency.list=EUR", "bid");
+
+		new OandaExchangeProvider().getRatesJson();
 	}
 }

@@ -107,8 +107,8 @@ public class OandaExchangeProvider {
       content.append("\"timestamp\":"+ "\""+ new Date().getTime()+"\",");
       content.append("\"rates\":{");
       String url = constructUrl();
-      // getResponse returns null on any failure, and the result is then still valid JSON with an
-      // empty "rates" object.
+      // getResponse returns null when the service answers with a status other than 200, and the
+      // result is then still valid JSON with an empty "rates" object.
       ApiResponse apiResponse = getResponse(url);
       if (apiResponse != null) {
         Map<String, Map<String, String>> data = apiResponse.quotes;
@@ -156,11 +156,14 @@ public class OandaExchangeProvider {
           FileOutputStream outputStream = new FileOutputStream(filePath);
           int bytesRead = -1;
           byte[] buffer = new byte[4096];
-          while ((bytesRead = inputStream.read(buffer)) != -1) {
-              outputStream.write(buffer, 0, bytesRead);
-          } 
-          outputStream.close();
-          inputStream.close();
+          try {
+            while ((bytesRead = inputStream.read(buffer)) != -1) {
+                outputStream.write(buffer, 0, bytesRead);
+            } 
+          } finally {
+            outputStream.close();
+            inputStream.close();
+          }
       } 
       // A non-200 response writes no file, so this check fails and null is returned.
       File f = new File(filePath);
@@ -171,8 +174,8 @@ public class OandaExchangeProvider {
           apiResponse = new Gson().fromJson(br, ApiResponse.class);
         } finally {
           br.close();
+          f.delete();
         }
-        f.delete();
         return apiResponse;
       } else {
         logger.info("Failed json download from Oanda site");
@@ -180,9 +183,12 @@ public class OandaExchangeProvider {
     } catch (IOException ioe) {
       logger.info("Failed getting currency for "+url);
       if (logger.isDebugEnabled()) ioe.printStackTrace();
+      new File(filePath).delete();
+      throw ioe;
     } catch (Exception e)  {
       logger.info("Failed getting currency for "+url);
       if (logger.isDebugEnabled()) e.printStackTrace();
+      throw e;
     }
     return null;
   }

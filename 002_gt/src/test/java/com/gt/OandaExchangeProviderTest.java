@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.google.gson.JsonParser;
 
+import java.net.ConnectException;
+
 import org.junit.Test;
 
 public class OandaExchangeProviderTest {
@@ -39,5 +41,14 @@ public class OandaExchangeProviderTest {
 
       assertTrue(json, json.endsWith("\"rates\":{}}"));
     }
+  }
+
+  @Test(expected = ConnectException.class)
+  public void unreachableServiceIsAnError() throws Exception {
+    RateService service = new RateService(uri -> null);
+    service.close();
+    writeConfig(service, "api.currency.list=EUR");
+
+    new OandaExchangeProvider().getRatesJson();
   }
 }
