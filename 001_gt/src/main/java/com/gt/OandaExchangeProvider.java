@@ -212,13 +212,13 @@ public class OandaExchangeProvider {
 	 *             missing temp folder in the configure file.
 	 */
 	private ApiResponse getResponse(String url) throws IOException, Exception {
-		String defualtPath = prop.getProperty("default.temp.folder");
-		if (defualtPath == null)
+		String tempFolder = prop.getProperty("default.temp.folder");
+		if (tempFolder == null)
 			throw new Exception(
 					"Missing configration[default.temp.folder] in config file.");
 		// The folder value is joined without a separator, so it must end with one. The random UUID
 		// gives each call its own file.
-		String filePath = defualtPath + "oanda_rates_"
+		String filePath = tempFolder + "oanda_rates_"
 				+ UUID.randomUUID().toString() + ".json";
 
 		try {

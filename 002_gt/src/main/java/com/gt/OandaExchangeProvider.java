@@ -142,11 +142,11 @@ public class OandaExchangeProvider {
   }
   
   private ApiResponse getResponse(String url) throws IOException,Exception {
-    String defualtPath = prop.getProperty("default.temp.folder");
-    if (defualtPath == null) throw new Exception("Missing configration[default.temp.folder] in config file.");
+    String tempFolder = prop.getProperty("default.temp.folder");
+    if (tempFolder == null) throw new Exception("Missing configration[default.temp.folder] in config file.");
     // default.temp.folder is concatenated directly, so it must end with a path separator. The
     // random UUID gives each call its own file.
-    String filePath = defualtPath + "oanda_rates_" + UUID.randomUUID().toString() + ".json";
+    String filePath = tempFolder + "oanda_rates_" + UUID.randomUUID().toString() + ".json";
     try {
       URL server = new URL(url);   
       HttpURLConnection httpConn = (HttpURLConnection) server.openConnection();
