@@ -165,9 +165,9 @@ public class FreeCurrencyConverter {
     try {
       URL server = new URL(url);
 
-      URLConnection yc = server.openConnection();
+      URLConnection connection = server.openConnection();
       BufferedReader in = new BufferedReader(new InputStreamReader(
-          yc.getInputStream()));
+          connection.getInputStream()));
       String result;
       // readLine drops line breaks, so lines are joined without separators.
       try {

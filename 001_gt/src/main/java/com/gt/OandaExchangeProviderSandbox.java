@@ -186,9 +186,9 @@ public class OandaExchangeProviderSandbox {
 		try {
 			URL server = new URL(url);
 
-			URLConnection yc = server.openConnection();
+			URLConnection connection = server.openConnection();
 			BufferedReader in = new BufferedReader(new InputStreamReader(
-					yc.getInputStream()));
+					connection.getInputStream()));
 			String result;
 			try {
 				while ((result = in.readLine()) != null) {

@@ -125,8 +125,8 @@ public class OpenExchangeProvider {
     // block closes the reader on every path.
     try {
       URL server = new URL(url);
-      URLConnection yc = server.openConnection();
-      in = new BufferedReader(new InputStreamReader(yc.getInputStream()));
+      URLConnection connection = server.openConnection();
+      in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
       String result;
       while ((result = in.readLine()) != null) {
         content.append(result);
