@@ -81,8 +81,7 @@ public class OandaExchangeProvider {
 	 * @return
 	 */
 	private String getDate(Date date, String pattern) {
-		SimpleDateFormat sdf = new SimpleDateFormat(pattern);
-		return sdf.format(date);
+		return new SimpleDateFormat(pattern).format(date);
 	}
 
 	/**

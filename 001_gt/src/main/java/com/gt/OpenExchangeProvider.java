@@ -95,8 +95,7 @@ public class OpenExchangeProvider {
       // unchanged.
       object.remove("disclaimer");
       object.remove("license");
-      String currencyJson = new Gson().toJson(object);
-      return currencyJson;
+      return new Gson().toJson(object);
     } catch (IOException ioe) {
       throw ioe;
     } catch (Exception e) {

@@ -55,8 +55,7 @@ public class OandaExchangeProvider {
   }
   
   private String getDate(Date date, String pattern) {
-    SimpleDateFormat sdf = new SimpleDateFormat(pattern);
-    return sdf.format(date);
+    return new SimpleDateFormat(pattern).format(date);
   }
   
   private String constructUrl() throws Exception {
